@@ -12,4 +12,7 @@ data class CompanionRelease(
     val minSdk: Int,
     val url: String,
     val notes: String,
-)
+) {
+    /** One release of one package. */
+    val id: String get() = "$packageName:$version"
+}

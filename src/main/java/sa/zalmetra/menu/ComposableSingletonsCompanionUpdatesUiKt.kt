@@ -16,7 +16,7 @@ import sa.zalmetra.shared.tr
  * Shared composable lambdas used by CompanionUpdatesUi for dialog titles
  * and button labels.
  */
-internal object `ComposableSingletons$CompanionUpdatesUiKt` {
+internal object ComposableSingletonsCompanionUpdatesUiKt {
   /**
    * Emits no UI at all, so any slot given this lambda stays empty.
    */

@@ -12,7 +12,7 @@ import sa.zalmetra.shared.tr
 /**
  * Shared composable lambdas used by DisplayPairingPane for button labels.
  */
-internal object `ComposableSingletons$DisplayPairingPaneKt` {
+internal object ComposableSingletonsDisplayPairingPaneKt {
   internal val `lambda$1051201213`: @Composable RowScope.() -> Unit = {
     Text(tr("\u062A\u0645"))
   }

@@ -31,9 +31,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -203,10 +205,11 @@ fun DisplayPairingPane(onPair: suspend (String, String) -> Unit) {
                         if (host) hostIp = pairingDraft else code = pairingDraft
                         pairingInputMode = null
                     },
-                ) { confirmLabel() }
+                    content = ComposableSingletonsDisplayPairingPaneKt.`lambda$1051201213`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { pairingInputMode = null }) { cancelLabel() }
+                TextButton(onClick = { pairingInputMode = null }, content = ComposableSingletonsDisplayPairingPaneKt.`lambda$-670801473`)
             },
             title = {
                 Text(if (host) tr("عنوان IP للكاشير") else tr("رمز الربط • 10 أرقام"))
@@ -251,7 +254,8 @@ fun DisplayPairingPane(onPair: suspend (String, String) -> Unit) {
                     TextButton(
                         onClick = { pairingDraft = pairingDraft.dropLast(1) },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { backspaceLabel() }
+                        content = ComposableSingletonsDisplayPairingPaneKt.`lambda$81616568`,
+                    )
                 }
             },
         )

@@ -87,7 +87,7 @@ fun PromotionPane(
             // at the same path gets a new key and is decoded again.
             AsyncImage(
                 model = ImageRequest.Builder(context).data(file).memoryCacheKey(file.path + file.lastModified()).build(),
-                contentDescription = displayName(json),
+                contentDescription = json.displayName(),
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentScale = ContentScale.Fit,
             )
@@ -112,7 +112,7 @@ fun PromotionPane(
                         ) {
                             // Only the first name is large and bold; any further names are smaller
                             // and normal weight.
-                            promotionNames(json, bilingual).forEachIndexed { i, name ->
+                            json.promotionNames(bilingual).forEachIndexed { i, name ->
                                 Text(
                                     name,
                                     style = if (i == 0) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyMedium,

@@ -1,6 +1,7 @@
 /*
- * Private exception carrying only a message, usable only within this file.
+ * Thrown by MenuClient when the cashier answers a request with an error; the message is the
+ * cashier's own.
  */
 package sa.zalmetra.menu
 
-private class RejectedOrder(message: String) : Exception(message)
+class RejectedOrder(message: String) : Exception(message)

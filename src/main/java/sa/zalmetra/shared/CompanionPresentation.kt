@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -172,11 +175,11 @@ internal fun CompanionHelpDialog(kind: CompanionKind, dismiss: () -> Unit) {
         },
     )
     ScreenAlertDialog(
-        onDismiss = dismiss,
+        onDismissRequest = dismiss,
         icon = { helpDialogIcon() },
         title = { helpDialogTitle() },
-        confirm = { TextButton(dismiss, Modifier.testTag("companion-help-close")) { closeButtonLabel() } },
-        content = {
+        footer = { TextButton(dismiss, Modifier.testTag("companion-help-close")) { closeButtonLabel() } },
+        text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -219,3 +222,15 @@ internal fun CompanionHelpDialog(kind: CompanionKind, dismiss: () -> Unit) {
         },
     )
 }
+
+@Composable
+internal fun helpButtonLabel() = Text(companionText("طريقة الربط", "How to pair"))
+
+@Composable
+internal fun helpDialogIcon() = Icon(Icons.Outlined.Info, contentDescription = null)
+
+@Composable
+internal fun helpDialogTitle() = Text(companionText("ربط الجهاز بالكاشير", "Pair with your cashier"))
+
+@Composable
+internal fun closeButtonLabel() = Text(companionText("إغلاق", "Close"))
