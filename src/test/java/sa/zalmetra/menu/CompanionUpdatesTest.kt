@@ -17,6 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +48,13 @@ class CompanionUpdatesTest {
     private val apk = ByteArray(4096) { it.toByte() }
 
     init {
+        // The device trusts the stand-in's certificate, kept in the trust store that the settings name; the JVM
+        // fixes its default TLS at its first use, which may come before this stand-in made that store.
+        val store = KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
         // FileProvider keeps its roots for the process; each Robolectric test has a new data folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         packages.getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("0a0b0c"))
