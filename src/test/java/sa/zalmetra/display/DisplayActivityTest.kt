@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.test.core.app.ActivityScenario
@@ -60,8 +62,6 @@ class DisplayActivityTest {
 
     private fun waitFor(text: String) = pollUntil { shown(hasText(text)) }
 
-    private fun click(node: SemanticsNodeInteraction) = node.performClick()
-
     private fun left(node: SemanticsNodeInteraction) = node.fetchSemanticsNode().boundsInRoot.left
 
     private fun labelBeforeValue(label: String) =
@@ -69,10 +69,10 @@ class DisplayActivityTest {
 
     /** Types on the keypad dialog that the field's button opens, then presses Done. */
     private fun keypad(field: String, keys: String, deletes: Int = 0) {
-        click(rule.onNodeWithTag(field))
-        repeat(deletes) { click(node("\u062D\u0630\u0641")) }
-        keys.forEach { click(rule.onNode(hasText(it.toString()) and hasClickAction())) }
-        click(node("\u062A\u0645"))
+        rule.onNodeWithTag(field).performClick()
+        repeat(deletes) { node("\u062D\u0630\u0641").performClick() }
+        keys.forEach { rule.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
+        node("\u062A\u0645").performClick()
     }
 
     private fun sendOrder(id: String) = client.send(
@@ -111,10 +111,10 @@ class DisplayActivityTest {
         rule.onNodeWithTag("pair-connect").assertIsNotEnabled()
         val wrong = cashier.code.map { '0' + (it - '0' + 1) % 10 }.joinToString("")
         keypad("pair-code", wrong, deletes = 5)
-        click(rule.onNodeWithTag("pair-connect"))
+        rule.onNodeWithTag("pair-connect").performClick()
         waitFor(tr("رمز الربط أو هوية الكاشير غير صحيحة"))
         keypad("pair-code", cashier.code, deletes = 10)
-        click(rule.onNodeWithTag("pair-connect"))
+        rule.onNodeWithTag("pair-connect").performClick()
         waitFor("Stub Coffee")
         assertTrue(client.paired)
     }
@@ -167,17 +167,42 @@ class DisplayActivityTest {
         node("لاتيه").assertExists()
     }
 
+    /** Tall enough for the whole settings dialog: a text field scrolled out of view never lets the test idle. */
     @Test
-    fun addressChangesOnlyWhereTheSameCashierAnswers() = runBlocking {
+    @Config(qualifiers = "w1600dp-h1200dp-land")
+    fun settingsKeepTheHeaderSwitchChangeTheAddressAndRepair() {
+        client.pair("127.0.0.1", cashier.code, "STATUS")
+        cashier.set("boardHeader", JSONObject().put("command", "h1").put("visible", false))
+        launch()
+        pollUntil { prefs.getString("cashier_header_command", null) == "h1" }
+        node(tr("الإعدادات")).performClick()
+        rule.onNodeWithTag("display-hide-header").performClick()
+        assertTrue(prefs.getBoolean("show_store_header", false))
+        node(tr("إغلاق")).performClick()
+        // The cashier still sends h1; a command id applies once, so the header stays.
+        waitFor("Stub Coffee")
+        val polls = cashier.requests.count { it == "/control" }
+        pollUntil { cashier.requests.count { it == "/control" } > polls + 1 }
+        node("Stub Coffee").assertExists()
+        node(tr("الإعدادات")).performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("127.0.0.1:8791")
+        cashier.moveTo(8791)
+        node(tr("حفظ العنوان")).performClick()
+        waitFor(tr("تم تحديث العنوان"))
+        assertEquals("127.0.0.1:8791", client.getHost())
+        node(tr("ربط من جديد برمز آخر")).performClick()
+        node(tr("تأكيد")).performClick()
+        rule.onNodeWithTag("pair-connect").assertExists()
+        assertFalse(client.paired)
+    }
+
+    @Test
+    fun addressIsNotChangedToAnotherCashier() = runBlocking {
         client.pair("127.0.0.1", cashier.code, "STATUS")
         val host = mutableStateOf("127.0.0.1:8791")
         val message = mutableStateOf("")
         StubCashier(8791).use { applyHostChange(client, host, message) }
         assertNotEquals(tr("تم تحديث العنوان"), message.value)
         assertEquals("127.0.0.1:8787", client.getHost())
-        cashier.moveTo(8791)
-        applyHostChange(client, host, message)
-        assertEquals(tr("تم تحديث العنوان"), message.value)
-        assertEquals("127.0.0.1:8791", client.getHost())
     }
 }
