@@ -456,13 +456,15 @@ class MenuClient(private val context: Context) {
         val address = InetAddress.getByName(host.substringBefore(":"))
         require(address.isSiteLocalAddress || address.isLoopbackAddress || address.isLinkLocalAddress)
         val root = "https://" + host + (if (host.contains(":")) "" else ":8787")
-        val token = prefs.getString("token", "") ?: ""
-        val fingerprint = requireNotNull(prefs.getString("fingerprint", null))
+        val session = synchronized(pairingLock) { connectionIdentity() }
+        val token = session[1] ?: ""
+        val fingerprint = requireNotNull(session[2])
         val body = request(root, "/control", token, fingerprint, null)
         val response = JSONObject(String(body, Charsets.UTF_8))
         MenuWireProtocol.requirePeer(response, true)
         RemoteUpdateReception.receive(context, response.optBoolean("updatesAllowed", false))
-        check(prefs.edit().putString("root", root).commit())
+        // A forget or re-pair while /control was in flight keeps its own root.
+        refreshUpdateCache(session) { check(prefs.edit().putString("root", root).commit()) }
     }
 
     private fun api(path: String, body: String? = null): ByteArray = fetch(
@@ -514,6 +516,11 @@ class MenuClient(private val context: Context) {
                         product.optString("imageRevision").isNotBlank() &&
                         beforeRevisions[id] == product.optString("imageRevision")
                     ) continue
+                    // An outdated photo is deleted before the download, so a failed fetch leaves no
+                    // photo rather than one that the stored revision would keep from then on.
+                    if (product.optString("imageRevision").isNotBlank()) {
+                        refreshUpdateCache(session.first) { photo(id, imageIndex).delete() }
+                    }
                     // A failed image download does not stop the refresh. An identity change here
                     // is swallowed too, but the catalog write at the end still throws.
                     runCatching {
@@ -679,7 +686,7 @@ class MenuClient(private val context: Context) {
                 setRequestProperty("Content-Type", "application/json")
                 val data = it.toByteArray()
                 setFixedLengthStreamingMode(data.size)
-                outputStream.use { output -> output.write(data) }
+                runCatching { outputStream.use { output -> output.write(data) } }.onFailure { disconnect(); throw it }
             }
         }
         try {

@@ -103,8 +103,7 @@ fun StatusBoard(
                 val tg = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 90)
                 // The delay keeps the generator alive past the 900 ms tone before it is released.
                 tg.startTone(android.media.ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
-                kotlinx.coroutines.delay(1200)
-                tg.release()
+                try { kotlinx.coroutines.delay(1200) } finally { tg.release() }
             }
         }
         // Stored after every change, not only after a chime, so the next comparison is always

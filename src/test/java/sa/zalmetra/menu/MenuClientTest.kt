@@ -129,6 +129,13 @@ class MenuClientTest {
         cashier.requests.clear()
         client.refresh(categoryBackgrounds = true)
         assertEquals(listOf("/catalog", "/image/tea/0"), cashier.requests)
+        // A changed photo whose download fails is not kept as if it were current.
+        cashier.updateCatalog { it.getJSONArray("products").getJSONObject(1).put("imageRevision", "3") }
+        client.refresh({ if (it.getString("id") == "tea") cashier.moveTo(8793); true })
+        cashier.moveTo(8787)
+        cashier.requests.clear()
+        client.refresh()
+        assertEquals(listOf("/catalog", "/image/tea/0"), cashier.requests)
     }
 
     @Test
