@@ -78,7 +78,7 @@ class DisplayActivity : ComponentActivity() {
         // Must come before setContent so the direction choice sees the loaded language.
         sa.zalmetra.shared.AppLanguage.initialize(this)
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setContent(content = ComposableSingletonsDisplayActivityKt.lambda970477606)
+        setContent(content = ComposableSingletonsDisplayActivityKt.themedApp)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -272,14 +272,14 @@ private fun DisplayBoard(client: MenuClient, unpaired: () -> Unit) {
                 Modifier.align(Alignment.Center).padding(24.dp),
                 RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.errorContainer,
-                content = ComposableSingletonsDisplayActivityKt.lambda1618993943
+                content = ComposableSingletonsDisplayActivityKt.notStatusNotice
             )
         }
 
         TextButton(
             onClick = { settings = true },
             modifier = Modifier.align(Alignment.BottomStart).padding(8.dp),
-            content = ComposableSingletonsDisplayActivityKt.lambda2048550864
+            content = ComposableSingletonsDisplayActivityKt.settingsLabel
         )
     }
 
@@ -309,8 +309,8 @@ private fun DisplaySettings(
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = close, content = ComposableSingletonsDisplayActivityKt.lambda457111294) },
-        title = ComposableSingletonsDisplayActivityKt.lambda1727912809,
+        confirmButton = { TextButton(onClick = close, content = ComposableSingletonsDisplayActivityKt.closeLabel) },
+        title = ComposableSingletonsDisplayActivityKt.settingsTitle,
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
@@ -322,15 +322,15 @@ private fun DisplaySettings(
                 OutlinedTextField(
                     value = ip,
                     onValueChange = { value -> ip = value.filter { char -> char.isDigit() || char == '.' || char == ':' }.take(21) },
-                    label = ComposableSingletonsDisplayActivityKt.lambda1917912858,
+                    label = ComposableSingletonsDisplayActivityKt.hostFieldLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     singleLine = true
                 )
                 ScreenButton(
                     onClick = { scope.launch { applyHostChange(client, hostState, messageState) } },
-                    content = ComposableSingletonsDisplayActivityKt.lambda678332292
+                    content = ComposableSingletonsDisplayActivityKt.saveHostLabel
                 )
-                OutlinedButton(onClick = { confirmForget = true }, content = ComposableSingletonsDisplayActivityKt.lambda127261326)
+                OutlinedButton(onClick = { confirmForget = true }, content = ComposableSingletonsDisplayActivityKt.pairAgainLabel)
                 if (status.isNotBlank()) Text(status)
             }
         }
@@ -346,11 +346,11 @@ private fun DisplaySettings(
                     runCatching { client.forget() }
                     confirmForget = false
                     forgotten()
-                }, content = ComposableSingletonsDisplayActivityKt.lambda559613126)
+                }, content = ComposableSingletonsDisplayActivityKt.confirmLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmForget = false }, content = ComposableSingletonsDisplayActivityKt.lambda1000720937) },
-            title = ComposableSingletonsDisplayActivityKt.lambda1453976590,
-            text = ComposableSingletonsDisplayActivityKt.lambda2115566063
+            dismissButton = { TextButton(onClick = { confirmForget = false }, content = ComposableSingletonsDisplayActivityKt.cancelLabel) },
+            title = ComposableSingletonsDisplayActivityKt.pairAgainTitle,
+            text = ComposableSingletonsDisplayActivityKt.pairAgainText
         )
     }
 }

@@ -13,15 +13,15 @@ import sa.zalmetra.shared.tr
  * Shared composable lambdas used by DisplayPairingPane for button labels.
  */
 internal object ComposableSingletonsDisplayPairingPaneKt {
-  internal val `lambda$1051201213`: @Composable RowScope.() -> Unit = {
+  internal val keypadConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(tr("\u062A\u0645"))
   }
 
-  internal val `lambda$-670801473`: @Composable RowScope.() -> Unit = {
+  internal val keypadCancelLabel: @Composable RowScope.() -> Unit = {
     Text(tr("\u0625\u0644\u063A\u0627\u0621"))
   }
 
-  internal val `lambda$81616568`: @Composable RowScope.() -> Unit = {
+  internal val keypadBackspaceLabel: @Composable RowScope.() -> Unit = {
     Text(tr("\u062D\u0630\u0641"))
   }
 }

@@ -14,7 +14,7 @@ import sa.zalmetra.shared.tr
  * Shared composable lambdas used by StaffHandoffScreen for a button label
  * and the empty-list item.
  */
-internal object `ComposableSingletons$StaffHandoffScreenKt` {
+internal object ComposableSingletonsStaffHandoffScreenKt {
   internal val `lambda$-325940882`: @Composable RowScope.() -> Unit = {
     Text(tr("\u0627\u0644\u0625\u0639\u062F\u0627\u062F\u0627\u062A"))
   }

@@ -205,11 +205,11 @@ fun DisplayPairingPane(onPair: suspend (String, String) -> Unit) {
                         if (host) hostIp = pairingDraft else code = pairingDraft
                         pairingInputMode = null
                     },
-                    content = ComposableSingletonsDisplayPairingPaneKt.`lambda$1051201213`,
+                    content = ComposableSingletonsDisplayPairingPaneKt.keypadConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pairingInputMode = null }, content = ComposableSingletonsDisplayPairingPaneKt.`lambda$-670801473`)
+                TextButton(onClick = { pairingInputMode = null }, content = ComposableSingletonsDisplayPairingPaneKt.keypadCancelLabel)
             },
             title = {
                 Text(if (host) tr("عنوان IP للكاشير") else tr("رمز الربط • 10 أرقام"))
@@ -254,7 +254,7 @@ fun DisplayPairingPane(onPair: suspend (String, String) -> Unit) {
                     TextButton(
                         onClick = { pairingDraft = pairingDraft.dropLast(1) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsDisplayPairingPaneKt.`lambda$81616568`,
+                        content = ComposableSingletonsDisplayPairingPaneKt.keypadBackspaceLabel,
                     )
                 }
             },
