@@ -2,13 +2,11 @@
  * Decides whether a cart snapshot gained items over the previous one by comparing summed
  * quantities per key, and only within the same session.
  */
-@file:JvmName("CashierCartChangesKt")
-
 package sa.zalmetra.menu
 
 import org.json.JSONObject
 
-private fun JSONObject?.cashierCartHasAddedItemQuantities(): Map<String, Long> {
+private fun JSONObject?.quantitiesByKey(): Map<String, Long> {
     val items = this?.optJSONArray("items") ?: return emptyMap()
     val quantities = LinkedHashMap<String, Long>()
     for (i in 0 until items.length()) {
@@ -25,11 +23,11 @@ fun cashierCartHasAddedItem(previous: JSONObject?, next: JSONObject?): Boolean {
     // On a different session the baseline is empty, so any positive quantity counts; for example,
     // 1000 under a new session gives true.
     val beforeQuantities = if (previous?.optString("session") == next?.optString("session")) {
-        previous.cashierCartHasAddedItemQuantities()
+        previous.quantitiesByKey()
     } else {
         emptyMap()
     }
-    val afterQuantities = next.cashierCartHasAddedItemQuantities()
+    val afterQuantities = next.quantitiesByKey()
     if (afterQuantities.isEmpty()) return false
 
     // Only increases count, so removals or lower quantities alone give false.
