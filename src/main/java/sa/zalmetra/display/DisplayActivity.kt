@@ -16,6 +16,7 @@ package sa.zalmetra.display
 
 import android.content.Context
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
@@ -69,6 +70,7 @@ import sa.zalmetra.menu.boardStatusLabels
 import sa.zalmetra.menu.boardTickets
 import sa.zalmetra.menu.promotionSlides
 import sa.zalmetra.menu.receiveStoreHeaderCommand
+import sa.zalmetra.shared.AppLanguage
 import sa.zalmetra.shared.PrivacyPolicyLink
 import sa.zalmetra.shared.ScreenButton
 
@@ -76,8 +78,8 @@ class DisplayActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must come before setContent so the direction choice sees the loaded language.
-        sa.zalmetra.shared.AppLanguage.initialize(this)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        AppLanguage.initialize(this)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent(content = ComposableSingletonsDisplayActivityKt.themedApp)
     }
 

@@ -8,6 +8,7 @@
  */
 package sa.zalmetra.menu
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
@@ -33,7 +34,7 @@ val LocalScreenHeader = staticCompositionLocalOf<Color?> { null }
 @Composable
 fun MenuTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
-    val preferences = context.getSharedPreferences("screen-appearance", 0)
+    val preferences = context.getSharedPreferences("screen-appearance", Context.MODE_PRIVATE)
     // Holds the raw JSON string, or null when unset, and is recreated only if the preferences
     // instance changes.
     val snapshot = remember(preferences) { mutableStateOf(preferences.getString("snapshot", null)) }

@@ -8,6 +8,9 @@
  */
 package sa.zalmetra.menu
 
+import android.media.AudioManager
+import android.media.RingtoneManager
+import android.media.ToneGenerator
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -27,11 +30,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.WifiOff
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -49,6 +56,11 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import java.io.File
+import kotlin.math.ceil
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.delay
+import sa.zalmetra.shared.AppLanguage
 import sa.zalmetra.shared.tr
 
 /** Waiting list vs. ready for pickup. [connected] == false shows a warning in the header. */
@@ -77,10 +89,10 @@ fun StatusBoard(
     val ctx = LocalContext.current
     // Seeded from the ready list of the first composition, so tickets already ready when the board
     // appears never trigger a chime.
-    val announced = remember { androidx.compose.runtime.mutableStateOf(counts(ready)) }
+    val announced = remember { mutableStateOf(counts(ready)) }
     // Keyed on the ready list, so the effect restarts whenever the list passed in differs by
     // equality from the previous one.
-    androidx.compose.runtime.LaunchedEffect(ready) {
+    LaunchedEffect(ready) {
         val now = counts(ready)
         val before = announced.value
         // A chime is due only when some number's count grew. With before {12:1} and now {12:2,
@@ -92,18 +104,18 @@ fun StatusBoard(
         if (sound && fresh) runCatching {
             if (!mediaTone) {
                 // default notification sound
-                android.media.RingtoneManager.getRingtone(
+                RingtoneManager.getRingtone(
                     ctx,
-                    android.media.RingtoneManager.getDefaultUri(
-                        android.media.RingtoneManager.TYPE_NOTIFICATION
+                    RingtoneManager.getDefaultUri(
+                        RingtoneManager.TYPE_NOTIFICATION
                     )
                 )?.play()
             } else {
                 // short tone on the music stream
-                val tg = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 90)
+                val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 90)
                 // The delay keeps the generator alive past the 900 ms tone before it is released.
-                tg.startTone(android.media.ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
-                try { kotlinx.coroutines.delay(1200) } finally { tg.release() }
+                tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
+                try { delay(1200) } finally { tg.release() }
             }
         }
         // Stored after every change, not only after a chime, so the next comparison is always
@@ -242,10 +254,10 @@ private fun BoardColumn(
             )
             if (offline) {
                 // Connection-lost marker.
-                androidx.compose.material3.Icon(
+                Icon(
                     Icons.Outlined.WifiOff,
                     contentDescription = tr("غير متصل بالكاشير"),
-                    modifier = androidx.compose.ui.Modifier.size(24.dp).testTag("display-connection-lost"),
+                    modifier = Modifier.size(24.dp).testTag("display-connection-lost"),
                     tint = MaterialTheme.colorScheme.error,
                 )
             }
@@ -258,7 +270,7 @@ private fun BoardColumn(
             val longest = numbers.maxOfOrNull { it.number.toString().length } ?: 1
             // For a longest number of 4 digits at font scale 1, 4*15+12 = 72 is raised to the 76
             // floor. A 6-digit number gives 102.
-            val cardWidthDp = kotlin.math.max(76f, longest * 15f * fontScale + 12f)
+            val cardWidthDp = max(76f, longest * 15f * fontScale + 12f)
             // A 400 dp wide area with 76 dp cards gives 5 columns. A width narrower than one card
             // still yields 1.
             var columnCount = (maxWidth.value / cardWidthDp).toInt().coerceAtLeast(1)
@@ -279,13 +291,13 @@ private fun BoardColumn(
             // Pages are sized from the columns and rows that fit.
             val pages = ((numbers.size + perPage - 1) / perPage).coerceAtLeast(1)
             // Cycle through the pages while there is more than one.
-            var page by remember(pages) { androidx.compose.runtime.mutableIntStateOf(0) }
+            var page by remember(pages) { mutableIntStateOf(0) }
             // The effect restarts when the page count changes and stops when the column leaves
             // composition. A single page starts no loop.
-            androidx.compose.runtime.LaunchedEffect(pages) {
+            LaunchedEffect(pages) {
                 if (pages <= 1) return@LaunchedEffect
                 while (true) {
-                    kotlinx.coroutines.delay(8_000L)
+                    delay(8_000L)
                     // The modulo wraps the last page back to the first.
                     page = (page + 1) % pages
                 }
@@ -299,11 +311,11 @@ private fun BoardColumn(
             val pageCols = if (!pairedColumns) {
                 // A short page fills rows before columns. With 8 rows, 5 columns and 10 tickets,
                 // ceil(10/8) = 2 columns are used. An empty page still gets 1.
-                minOf(columnCount, kotlin.math.ceil(pageNumbers.size.toDouble() / rowsPerPage).toInt().coerceAtLeast(1))
+                minOf(columnCount, ceil(pageNumbers.size.toDouble() / rowsPerPage).toInt().coerceAtLeast(1))
             } else columnCount
             // Continuing the example, 10 tickets over 2 columns take 5 rows. An empty page counts
             // as 1 row, which keeps the height division below safe.
-            val rowsThisPage = kotlin.math.ceil(pageNumbers.size.toDouble() / pageCols).toInt().coerceAtLeast(1)
+            val rowsThisPage = ceil(pageNumbers.size.toDouble() / pageCols).toInt().coerceAtLeast(1)
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The page counter appears only when paging is active. Its test tag includes the
                 // column title so the two columns can be told apart.
@@ -315,7 +327,7 @@ private fun BoardColumn(
                 BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
                     // The height is shared by the rows less the 6 dp gaps, and capped at 110. For
                     // 480 dp and 5 rows: (480 − 4·6)/5 = 91.2.
-                    val cellH = kotlin.math.min(110f, (maxHeight.value - (rowsThisPage - 1) * 6f) / rowsThisPage)
+                    val cellH = min(110f, (maxHeight.value - (rowsThisPage - 1) * 6f) / rowsThisPage)
                         .coerceAtLeast(1f)
                     // For 380 dp and 2 columns: (380 − 6)/2 = 187 dp per tile.
                     val cellW = (maxWidth.value - (pageCols - 1) * 6f) / pageCols
@@ -325,7 +337,7 @@ private fun BoardColumn(
                     val fitH = ((cellH - tagH - 8f) / (1.3f * fontScale))
                     val fitW = (cellW - 12f) / (longest * 0.68f * fontScale)
                     // The number size fits both the tile height and width, between 12 and 44.
-                    val numberDp = kotlin.math.max(kotlin.math.min(44f, kotlin.math.min(fitH, fitW)), 12f)
+                    val numberDp = max(min(44f, min(fitH, fitW)), 12f)
                     // chunked leaves the last row short when the page does not divide evenly by
                     // pageCols.
                     val chunks = pageNumbers.chunked(pageCols)
@@ -396,7 +408,7 @@ fun DisplayHeaderVisibilityControl(
         // The English label is used when AppLanguage.english is true, otherwise the Arabic label.
         // This text does not go through tr.
         Text(
-            if (sa.zalmetra.shared.AppLanguage.english) {
+            if (AppLanguage.english) {
                 "Hide store header"
             } else {
                 "إخفاء شريط المتجر"

@@ -8,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import kotlin.text.Regex
 
 private val placeholderPattern = Regex("""\{(\d+)\}""")
 

@@ -13,14 +13,12 @@ import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 object PairingProof {
     @Throws(
-        java.security.InvalidKeyException::class,
+        InvalidKeyException::class,
         NoSuchAlgorithmException::class,
-        java.security.spec.InvalidKeySpecException::class,
+        InvalidKeySpecException::class,
     )
     fun derive(code: String, salt: String, fingerprint: String): ByteArray {
         require(code.matches(Regex("[0-9]{10}")))
