@@ -47,8 +47,7 @@ object ComposableSingletonsDisplayActivityKt {
      * Notice text with 20 dp of padding on every side, rather than drawn edge to edge.
      */
     internal val notStatusNotice: @Composable () -> Unit = {
-        val text = tr("هذا الجهاز ليس «شاشة الطلبات» في الكاشير؛ غيّر نوعه من إعدادات المنيو المحلي.")
-        Text(text = text, modifier = Modifier.padding(20.dp))
+        Text(text = tr("هذا الجهاز ليس «شاشة الطلبات» في الكاشير؛ غيّر نوعه من إعدادات المنيو المحلي."), modifier = Modifier.padding(20.dp))
     }
 
     /**
@@ -73,12 +72,7 @@ object ComposableSingletonsDisplayActivityKt {
 
     internal val pairAgainTitle: @Composable () -> Unit = { Text(text = tr("ربط الشاشة من جديد؟")) }
 
-    /**
-     * The message is long, so it is built into a local before Text receives it.
-     */
     internal val pairAgainText: @Composable () -> Unit = {
-        val text =
-            tr("يُلغى الربط على هذه الشاشة وتحتاج رمز ربط جديد من الكاشير. احذف الجهاز القديم من الكاشير إن لم يعد مستخدمًا.")
-        Text(text = text)
+        Text(text = tr("يُلغى الربط على هذه الشاشة وتحتاج رمز ربط جديد من الكاشير. احذف الجهاز القديم من الكاشير إن لم يعد مستخدمًا."))
     }
 }

@@ -101,10 +101,7 @@ class MenuClient(private val context: Context) {
     /**
      * getLong throws if the response has no "reset" field.
      */
-    fun control(): Long {
-        val state = controlState()
-        return state.getLong("reset")
-    }
+    fun control(): Long = controlState().getLong("reset")
 
     fun controlState(): JSONObject {
         // The snapshot is taken under the lock but the fetch runs outside it, so other calls are
@@ -358,7 +355,6 @@ class MenuClient(private val context: Context) {
             issuedByProof.getString("token") to proofCertificate
         }
         }
-        val fingerprint = certificateFingerprint
         // The final switch happens under the lock and in one commit. It sets the new identity,
         // resets flags and the reset version to defaults, marks the catalog invalid, and drops the
         // pending order, tracked order, logo revision and candidate. Cached files from the
@@ -369,7 +365,7 @@ class MenuClient(private val context: Context) {
             }
             check(
                 prefs.edit()
-                    .putString("root", root).putString("fingerprint", fingerprint)
+                    .putString("root", root).putString("fingerprint", certificateFingerprint)
                     .putString("token", token)
                     .putString("pairing-generation", UUID.randomUUID().toString())
                     .putBoolean("catalog-valid", false).putBoolean("search-allowed", false)
@@ -489,8 +485,7 @@ class MenuClient(private val context: Context) {
         // The identity and the previous catalog are read together, so the revision comparisons
         // below use the catalog from the same pairing.
         val session = synchronized(pairingLock) { connectionIdentity() to cached() }
-        val beforeOrder = session.second?.optJSONArray("products")
-        val beforeRevisions = beforeOrder?.let { products ->
+        val beforeRevisions = session.second?.optJSONArray("products")?.let { products ->
             (0 until products.length()).associate {
                 val product = products.getJSONObject(it)
                 product.getString("id") to product.optString("imageRevision")
@@ -669,11 +664,11 @@ class MenuClient(private val context: Context) {
         }
         // A fresh TLSv1.2 context is built per call, with this pinning trust manager as the only
         // trust source.
-        val context = SSLContext.getInstance("TLSv1.2").apply { init(null, arrayOf<TrustManager>(trustManager), SecureRandom()) }
+        val tlsContext = SSLContext.getInstance("TLSv1.2").apply { init(null, arrayOf<TrustManager>(trustManager), SecureRandom()) }
         val connection = (URL(root + path).openConnection() as HttpsURLConnection).apply {
             // Redirects are off, so a response never comes from a root other than the pinned one.
             instanceFollowRedirects = false
-            sslSocketFactory = context.socketFactory
+            sslSocketFactory = tlsContext.socketFactory
             hostnameVerifier = HostnameVerifier { _, _ -> true }
             connectTimeout = 5000
             readTimeout = 10000

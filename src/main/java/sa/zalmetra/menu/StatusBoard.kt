@@ -264,8 +264,7 @@ private fun BoardColumn(
         }
         // Tiles are sized from the available space; a list that does not fit pages.
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            val density = LocalDensity.current
-            val fontScale = density.fontScale
+            val fontScale = LocalDensity.current.fontScale
             // This counts the characters of the longest number. An empty list counts as 1.
             val longest = numbers.maxOfOrNull { it.number.toString().length } ?: 1
             // For a longest number of 4 digits at font scale 1, 4*15+12 = 72 is raised to the 76
