@@ -118,8 +118,8 @@ private fun RemotePairScreen(client: MenuClient, done: () -> Unit) {
     // Keyed on client and done so the pane never holds a lambda bound to a stale client or
     // callback.
     val submit = remember<suspend (String, String) -> Unit>(client, done) {
-        { host, table ->
-            withContext(Dispatchers.IO) { pairRemote(client, host, table) }
+        { host, code ->
+            withContext(Dispatchers.IO) { pairRemote(client, host, code) }
             // Reached only when pairRemote returns without throwing; a failure propagates to
             // DisplayPairingPane and the screen stays unpaired.
             done()
@@ -166,16 +166,16 @@ private fun DisplayBoard(client: MenuClient, unpaired: () -> Unit) {
             runCatching {
                 // Any exception in this block, including from parsing, marks the board
                 // disconnected until a later poll succeeds.
-                val j = withContext(Dispatchers.IO) { loadControlState(client) }
+                val control = withContext(Dispatchers.IO) { loadControlState(client) }
                 connected = true
                 // Only a non-null result changes the header; otherwise the persisted choice
                 // stands.
-                receiveStoreHeaderCommand(prefs, j)?.let { showHeader = it }
-                notStatus = j.optString("mode") != "STATUS"
-                promoOn = j.optBoolean("boardPromo", false)
-                split = j.optString("boardSplit", "ORDERS")
-                sound = j.optBoolean("boardSound", true)
-                j.optJSONObject("labels")?.let { labels ->
+                receiveStoreHeaderCommand(prefs, control)?.let { showHeader = it }
+                notStatus = control.optString("mode") != "STATUS"
+                promoOn = control.optBoolean("boardPromo", false)
+                split = control.optString("boardSplit", "ORDERS")
+                sound = control.optBoolean("boardSound", true)
+                control.optJSONObject("labels")?.let { labels ->
                     val resolved = boardStatusLabels(labels)
                     // Preferences are written only when the labels actually change, not on every
                     // two-second poll.
@@ -189,13 +189,13 @@ private fun DisplayBoard(client: MenuClient, unpaired: () -> Unit) {
                 }
                 // Without a board array the previous ticket lists stay on screen rather than being
                 // cleared.
-                j.optJSONArray("board")?.let { a ->
-                    val rows = (0 until a.length()).map { a.getJSONObject(it) }
+                control.optJSONArray("board")?.let { board ->
+                    val rows = (0 until board.length()).map { board.getJSONObject(it) }
                     preparing = boardTickets(rows, "PREPARING")
                     ready = boardTickets(rows, "READY")
                 }
 
-                val catalogVersion = j.optString("catalog")
+                val catalogVersion = control.optString("catalog")
                 // Fetches when nothing is cached yet or when the host's version differs from the
                 // one recorded after the last successful fetch.
                 if ((last == null || catalogVersion != client.catalogVersion) && !catalogFetching) {

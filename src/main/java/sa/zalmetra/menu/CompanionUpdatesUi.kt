@@ -85,17 +85,17 @@ internal fun CompanionUpdatesControl(
     }
     // Holds the latest canInstall lambda so that coroutines and callbacks captured in earlier
     // compositions still call the current one.
-    val currentHasCallback = rememberUpdatedState(canInstall)
+    val currentCanInstall = rememberUpdatedState(canInstall)
     val scope = rememberCoroutineScope()
     val latestRelease = remember { mutableStateOf<CompanionRelease?>(null) }
     val dialogOpen = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val readyToInstall = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
-    val sessionPreferences = remember { context.getSharedPreferences("companion-update-notice", Context.MODE_PRIVATE) }
+    val noticePreferences = remember { context.getSharedPreferences("companion-update-notice", Context.MODE_PRIVATE) }
     // Read once at first composition; the rejected version persists in its own preferences file
     // across restarts.
-    val rejectedVersion = remember { mutableLongStateOf(sessionPreferences.getLong("rejected-version", 0L)) }
+    val rejectedVersion = remember { mutableLongStateOf(noticePreferences.getLong("rejected-version", 0L)) }
     val noticeDismissed = remember { mutableStateOf(false) }
     // Gates the notice so it cannot appear before the first check ends, even when that check
     // failed.
@@ -146,11 +146,11 @@ internal fun CompanionUpdatesControl(
         release.version != rejectedVersion.longValue &&
         !noticeDismissed.value &&
         !dialogOpen.value &&
-        currentHasCallback.value()
+        currentCanInstall.value()
     ) AlertDialog(
         onDismissRequest = {
             rejectedVersion.longValue = release.version
-            sessionPreferences.edit().putLong("rejected-version", release.version).apply()
+            noticePreferences.edit().putLong("rejected-version", release.version).apply()
             noticeDismissed.value = true
         },
         title = { Text(tr("تحديث جديد")) },
@@ -174,7 +174,7 @@ internal fun CompanionUpdatesControl(
                     // Passes the canInstall lambda itself rather than its result, so the service
                     // can call it; readyToInstall is set only if the download returns without
                     // throwing.
-                    companionUpdates.downloadAndInstall(release, currentHasCallback.value)
+                    companionUpdates.downloadAndInstall(release, currentCanInstall.value)
                     readyToInstall.value = true
                 }
             }) { Text(tr("تنزيل التحديث")) }
@@ -182,7 +182,7 @@ internal fun CompanionUpdatesControl(
         dismissButton = {
             TextButton(onClick = {
                 rejectedVersion.longValue = release.version
-                sessionPreferences.edit().putLong("rejected-version", release.version).apply()
+                noticePreferences.edit().putLong("rejected-version", release.version).apply()
                 noticeDismissed.value = true
             }) { Text(tr("لاحقاً")) }
         },
@@ -220,7 +220,7 @@ internal fun CompanionUpdatesControl(
                     ScreenButton(
                         enabled = !busy.value,
                         onClick = { work(scope, busy, readyToInstall, message) {
-                            companionUpdates.downloadAndInstall(newerRelease, currentHasCallback.value)
+                            companionUpdates.downloadAndInstall(newerRelease, currentCanInstall.value)
                             readyToInstall.value = true
                         } },
                     ) { Text(tr("تنزيل التحديث")) }
@@ -230,7 +230,7 @@ internal fun CompanionUpdatesControl(
                             // error throws an IllegalStateException, which work catches and shows
                             // as the message, so the install prompt is skipped while canInstall is
                             // false.
-                            if (!currentHasCallback.value()) error(tr("أكمل الطلب الحالي والخروج منه قبل بدء التحديث"))
+                            if (!currentCanInstall.value()) error(tr("أكمل الطلب الحالي والخروج منه قبل بدء التحديث"))
                             message.value = tr("أكد التثبيت؛ سيعاد فتح الكاشير تلقائياً بعد اكتمال التحديث.")
                             companionUpdates.promptForAttemptOnce(newerRelease.id)
                         } },

@@ -105,9 +105,9 @@ object ProductOptions {
     ): List<ProductChoice> {
         // A repeated id fails here before any group rules are checked.
         require(ids.distinct().size == ids.size)
-        val selected = groups.flatMap { it.choices }
+        val choices = groups.flatMap { it.choices }
         ids.forEach { id ->
-            require(selected.any { it.id == id }) { tr("تغيرت خيارات الصنف؛ أعد اختياره") }
+            require(choices.any { it.id == id }) { tr("تغيرت خيارات الصنف؛ أعد اختياره") }
         }
         // Example: a group with multiple false and two of its choice ids selected fails the second
         // check; a required group with none fails the first.
@@ -117,7 +117,7 @@ object ProductOptions {
             require(g.multiple || chosen <= 1) { tr("اختر خيارًا واحدًا من {0}", g.label) }
         }
         // The result follows group and choice order, not the order of ids.
-        return selected.filter { it.id in ids }
+        return choices.filter { it.id in ids }
     }
 
     fun ids(array: JSONArray?): List<String> = array?.let {

@@ -48,14 +48,14 @@ fun ProductOptionsDialog(
     close: () -> Unit,
     confirm: (List<ProductChoice>) -> Unit,
     confirmLabel: String = tr("إضافة للسلة"),
-    activityModifier: Modifier = Modifier
+    modifier: Modifier = Modifier
 ) {
     // Keyed on name, groups and initial, so a change to any of them discards the current picks and
     // starts again from initial; the list also survives configuration changes through the
     // saved-state mechanism.
     var selection by rememberSaveable(name, groups, initial) { mutableStateOf(initial) }
     // Exceptions from select are caught rather than thrown during composition; a failure keeps the
-    // confirm button's activity off and puts its message in the footer.
+    // confirm button disabled and puts its message in the footer.
     val resolved = runCatching { ProductOptions.select(groups, selection) }
     // This follows group and choice order, not tap order, and ignores ids that match no choice; it
     // is built apart from resolved so the price still updates while the selection is invalid.
@@ -65,7 +65,7 @@ fun ProductOptionsDialog(
     val shape = localScreenDialogShape.current ?: RoundedCornerShape(28.dp)
     ScreenAlertDialog(
         onDismissRequest = close,
-        activityModifier = activityModifier.widthIn(max = 520.dp),
+        modifier = modifier.widthIn(max = 520.dp),
         icon = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -276,13 +276,13 @@ fun ProductOptionsDialog(
                         modifier = Modifier.weight(1f).heightIn(min = 52.dp),
                         shape = localScreenButtonShape.current ?: ButtonDefaults.outlinedShape
                     ) { Text(tr("إلغاء")) }
-                    // getOrThrow runs only when the button is pressed; the activity flag, taken
+                    // getOrThrow runs only when the button is pressed; the enabled flag, taken
                     // from resolved.isSuccess, is what keeps a failed result from reaching
                     // confirm.
                     ScreenButton(
                         { confirm(resolved.getOrThrow()) },
                         Modifier.weight(1f).heightIn(min = 52.dp),
-                        activity = resolved.isSuccess
+                        enabled = resolved.isSuccess
                     ) { Text(confirmLabel) }
                 }
             }

@@ -51,22 +51,17 @@ object ScreenStyle {
 /** Prices are shown in the theme's own typography; no font of their own is bundled. */
 fun currencyTypography() = Typography()
 
-/**
- * activity false keeps the button from acting, as enabled false does, so a caller can tie it to
- * whether the action may go ahead.
- */
 @Composable
 fun ScreenButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    activity: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
     Button(
         onClick = onClick,
         modifier = modifier,
-        enabled = enabled && activity,
+        enabled = enabled,
         shape = localScreenButtonShape.current ?: ButtonDefaults.shape,
         content = content,
     )
@@ -76,14 +71,14 @@ fun ScreenButton(
 @Composable
 fun ScreenAlertDialog(
     onDismissRequest: () -> Unit,
-    activityModifier: Modifier = Modifier,
+    modifier: Modifier = Modifier,
     icon: @Composable () -> Unit = {},
     title: @Composable () -> Unit = {},
     text: @Composable () -> Unit,
     footer: @Composable () -> Unit,
     shape: Shape = localScreenDialogShape.current ?: AlertDialogDefaults.shape,
 ) {
-    BasicAlertDialog(onDismissRequest = onDismissRequest, modifier = activityModifier) {
+    BasicAlertDialog(onDismissRequest = onDismissRequest, modifier = modifier) {
         Surface(shape = shape, color = AlertDialogDefaults.containerColor) {
             Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 icon()
