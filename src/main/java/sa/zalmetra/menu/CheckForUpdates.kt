@@ -7,8 +7,6 @@ package sa.zalmetra.menu
 import androidx.compose.runtime.MutableState
 import sa.zalmetra.shared.tr
 
-// ── In-app updates ──────────────────────────────────────────────────────────
-
 internal suspend fun checkForUpdates(
     updates: CompanionUpdates,
     updateReady: MutableState<Boolean>,

@@ -20,7 +20,7 @@ object CompanionSigningIdentity {
         // signingInfo is only consulted on SDK 28 and later, and an empty array falls through like
         // null; with no source left, the result is empty.
         val signers =
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 primary.signingInfo?.apkContentsSigners?.takeIf { it.isNotEmpty() }
             } else {
                 null
