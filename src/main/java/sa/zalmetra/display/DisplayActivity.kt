@@ -149,7 +149,7 @@ private fun DisplayBoard(client: MenuClient, unpaired: () -> Unit) {
     var last by remember { mutableStateOf(client.cached()) }
     var preparing by remember { mutableStateOf<List<BoardTicket>>(emptyList()) }
     var ready by remember { mutableStateOf<List<BoardTicket>>(emptyList()) }
-    // Null means no poll has finished yet, true means the last boardControl call returned, and
+    // Null means no poll has finished yet, true means the last loadControlState call returned, and
     // false means something in the last poll threw.
     var connected by remember { mutableStateOf<Boolean?>(null) }
     var notStatus by remember { mutableStateOf(false) }
